@@ -160,8 +160,7 @@ public class MainActivityTest {
 		install(CONSUMER);
 		running(CONSUMER);
 		prefs().edit().putInt("trialcounter", 2).commit();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
-		idle();
+		ActivityController<MainActivity> controller = start(launcherIntent());
 		prompt(R.string.trialOver, R.string.activateBundle);
 		assertEquals(2, prefs().getInt("trialcounter", 0));
 		running();
@@ -265,9 +264,13 @@ public class MainActivityTest {
 	}
 
 	private MainActivity launch(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return start(intent).get();
+	}
+
+	private ActivityController<MainActivity> start(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	private static void idle() {
