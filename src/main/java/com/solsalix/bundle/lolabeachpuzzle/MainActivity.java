@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -70,6 +71,7 @@ public class MainActivity extends Cocos2dxActivity{
         // FLAG_ACTIVITY_CLEAR_TOP so this instance closes the task.
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
+            return;
         }
         
         int intentFlags = getIntent().getFlags();
@@ -435,7 +437,9 @@ public class MainActivity extends Cocos2dxActivity{
 	 }
 
 	 /**
-	  * True when any running task's base activity belongs to the package.
+	  * True when any running task's base activity belongs to the package. Since API 21 the task
+	  * list holds only this app's own tasks; there a package counts as running once it has been
+	  * started and not force-stopped since, as it then gets broadcasts.
 	  */
 	 public boolean isPackageRunning(String targetPackage) {
 		 boolean isRunnig=false;
@@ -447,6 +451,13 @@ public class MainActivity extends Cocos2dxActivity{
 		     {
 		    	 isRunnig=true;
 		     }
+		 }
+		 if (!isRunnig && Build.VERSION.SDK_INT >= 21) {
+			 try {
+				 isRunnig = (getPackageManager().getApplicationInfo(targetPackage, 0).flags & ApplicationInfo.FLAG_STOPPED) == 0;
+			 } catch (PackageManager.NameNotFoundException e) {
+				 // not installed, so not running
+			 }
 		 }
 		 return isRunnig;
 	}

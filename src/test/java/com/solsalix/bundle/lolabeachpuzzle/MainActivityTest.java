@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -32,7 +31,7 @@ import com.solsalix.libandroidutilities.MyReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -283,17 +282,23 @@ public class MainActivityTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.dataDir = app.getDataDir() + "/" + packageName;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_STOPPED;
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
+	/**
+	 * Marks the listed bundle apps as started and the other installed ones as stopped. The task
+	 * list stays empty, as other apps' tasks are not listed since API 21.
+	 */
 	private void running(String... packageNames) {
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		for (String packageName : packageNames) {
-			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-			task.baseActivity = new ComponentName(packageName, packageName + ".Main");
-			tasks.add(task);
+		List<String> started = Arrays.asList(packageNames);
+		for (String packageName : new String[] {PRO, EDU, CONSUMER}) {
+			PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName);
+			if (info != null) {
+				info.applicationInfo.flags &= ~ApplicationInfo.FLAG_STOPPED;
+				info.applicationInfo.flags |= started.contains(packageName) ? 0 : ApplicationInfo.FLAG_STOPPED;
+			}
 		}
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
 	}
 
 	/** The bundle app's receiver answers the play query with this. */
