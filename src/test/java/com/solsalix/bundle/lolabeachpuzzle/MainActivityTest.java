@@ -294,9 +294,13 @@ public class MainActivityTest {
 		List<String> started = Arrays.asList(packageNames);
 		for (String packageName : new String[] {PRO, EDU, CONSUMER}) {
 			PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName);
-			if (info != null) {
+			if (info == null) {
+				continue;
+			}
+			if (started.contains(packageName)) {
 				info.applicationInfo.flags &= ~ApplicationInfo.FLAG_STOPPED;
-				info.applicationInfo.flags |= started.contains(packageName) ? 0 : ApplicationInfo.FLAG_STOPPED;
+			} else {
+				info.applicationInfo.flags |= ApplicationInfo.FLAG_STOPPED;
 			}
 		}
 	}
