@@ -57,7 +57,7 @@ public class MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void job1_withoutBundleAppAsksToInstallItAndOpensTheStorePage() {
+	public void withoutBundleAppAsksToInstallItAndOpensTheStorePage() {
 		MainActivity activity = launch();
 		Intent store = click(prompt(R.string.installBundleTitle, R.string.installBundle), BUTTON_POSITIVE);
 		assertEquals(market(PRO), store.getData());
@@ -74,7 +74,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job2_bundleAppNotRunningIsStartedInANewTask() throws Exception {
+	public void bundleAppNotRunningIsStartedInANewTask() throws Exception {
 		install(EDU);
 		ComponentName main = new ComponentName(EDU, EDU + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -89,7 +89,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job3_exitOfEachPromptClosesTheTaskAndALaunchBroughtToFrontFinishes() {
+	public void exitOfEachPromptClosesTheTaskAndALaunchBroughtToFrontFinishes() {
 		launch();
 		assertExits(prompt(R.string.installBundleTitle, R.string.installBundle));
 		install(PRO);
@@ -103,7 +103,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job4_bundleAppAnsweringOkToPlayLetsThePlayerIn() {
+	public void bundleAppAnsweringOkToPlayLetsThePlayerIn() {
 		install(PRO);
 		running(PRO);
 		answer("OKtoPlay");
@@ -115,7 +115,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job5_firstTrialPlayIsAllowedAndCounted() {
+	public void firstTrialPlayIsAllowedAndCounted() {
 		install(CONSUMER);
 		running(CONSUMER);
 		answer("1");
@@ -169,7 +169,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job6_backKeyWithoutConsumerAppEndsTheTrialAndAsksToInstallIt() {
+	public void backKeyWithoutConsumerAppEndsTheTrialAndAsksToInstallIt() {
 		MainActivity activity = launch();
 		pressBack(activity);
 		assertEquals(100, prefs().getInt("trialcounter", 0));
@@ -192,7 +192,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job7_gameViewIsFullScreenAndImmersive() {
+	public void gameViewIsFullScreenAndImmersive() {
 		MainActivity activity = launch();
 		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(view instanceof Cocos2dxGLSurfaceView);
@@ -210,7 +210,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job8_groupIsReadFromTheBundleAppAndDecoded() throws Exception {
+	public void groupIsReadFromTheBundleAppAndDecoded() throws Exception {
 		install(PRO);
 		app.createPackageContext(PRO, 0).getSharedPreferences(PRO + ".v2.playerprefs", 0).edit()
 				.putString("selected_group", "Group%201").commit();
@@ -229,7 +229,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job9_nativeSideIsInitialisedAndReachesTheActivity() {
+	public void nativeSideIsInitialisedAndReachesTheActivity() {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
