@@ -258,7 +258,6 @@ public class MainActivity extends Cocos2dxActivity{
 	 */
 	public void askToInstallBundleApp(final String packageName)
 	{
-		final String targetPackage = packageName;
 		runOnUiThread(new Runnable() {
 			public void run()
 			{
@@ -268,7 +267,7 @@ public class MainActivity extends Cocos2dxActivity{
 
 				dialog.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
-						launchBundle(targetPackage);
+						launchBundle(packageName);
 					}
 				});
 				
@@ -299,7 +298,6 @@ public class MainActivity extends Cocos2dxActivity{
 	//Launcher : ask the user to start the bundle app
 	public void askToRunBundleApp(final String packageName)
 	{
-		final String nameOfPackage = packageName;
 		runOnUiThread(new Runnable() {
 				public void run()
 				{
@@ -309,7 +307,7 @@ public class MainActivity extends Cocos2dxActivity{
 
 					dialog.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
-							launchBundle(nameOfPackage);
+							launchBundle(packageName);
 							// Set after launchBundle, which already finishes this activity.
 							isStarted = true;
 						}
@@ -344,15 +342,13 @@ public class MainActivity extends Cocos2dxActivity{
 		System.out.println("   RESUMEGOTOBUNDLEAPP " + packageName);
 		System.out.println("  -_--_--__--_-__-__-__--__--_--_-_--______");
 		System.out.println("  -_--_--__--_-__-__-__--__--_--_-_--______");
-		final String pack = packageName;
 		if ( isPackageExisted(packageName) ) {  					// Bundle App Exists
 			if (isPackageRunning(packageName)) {					// BundleApp also running, show dialog:
-                final String name = packageName;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 
-                        if ((pack == "com.solsalix.bundle.manager") ) {
+                        if ((packageName == "com.solsalix.bundle.manager") ) {
                             dialog.setTitle(R.string.trialOver);
                         }
 
@@ -360,7 +356,7 @@ public class MainActivity extends Cocos2dxActivity{
 
                         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                launchBundle(name);
+                                launchBundle(packageName);
                             }
                         });
 
@@ -468,8 +464,7 @@ public class MainActivity extends Cocos2dxActivity{
 	 */
 	private void launchBundle(String packageName) {
 		PackageManager pm = this.getPackageManager();
-	  	Intent newactIntent = null;
-	  	newactIntent = pm.getLaunchIntentForPackage(packageName);
+	  	Intent newactIntent = pm.getLaunchIntentForPackage(packageName);
 
 	  if (newactIntent!=null){
 		  newactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
