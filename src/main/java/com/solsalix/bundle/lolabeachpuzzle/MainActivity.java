@@ -140,7 +140,7 @@ public class MainActivity extends Cocos2dxActivity{
     //Hide the nav/status bar.
     private void hideSystemUI() {
       // The immersive flags need API 19; below that the bars stay visible.
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         glSurfaceView.setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -192,7 +192,7 @@ public class MainActivity extends Cocos2dxActivity{
         	if ( !isPackageRunning(bundlePackageName) )
         		System.out.println("Lola GAME : " + bundlePackageName + " IS NOT RUNNING");
 
-        	SharedPreferences prefs1 = mAppContext.getSharedPreferences(bundlePackageName + ".v2.playerprefs",0);
+        	SharedPreferences prefs1 = mAppContext.getSharedPreferences(bundlePackageName + ".v2.playerprefs", MODE_PRIVATE);
         	String grp = prefs1.getString("selected_group","");
         	mCurrentGroup = grp;
 
@@ -348,7 +348,7 @@ public class MainActivity extends Cocos2dxActivity{
                     public void run() {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 
-                        if ((packageName == "com.solsalix.bundle.manager") ) {
+                        if ((packageName == PACKAGE_NAME_CONSUMER) ) {
                             dialog.setTitle(R.string.trialOver);
                         }
 
@@ -448,7 +448,7 @@ public class MainActivity extends Cocos2dxActivity{
 		    	 isRunnig=true;
 		     }
 		 }
-		 if (!isRunnig && Build.VERSION.SDK_INT >= 21) {
+		 if (!isRunnig && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			 try {
 				 isRunnig = (getPackageManager().getApplicationInfo(targetPackage, 0).flags & ApplicationInfo.FLAG_STOPPED) == 0;
 			 } catch (PackageManager.NameNotFoundException e) {

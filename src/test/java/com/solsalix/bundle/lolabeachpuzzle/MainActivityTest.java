@@ -212,7 +212,7 @@ public class MainActivityTest {
 	@Test
 	public void groupIsReadFromTheBundleAppAndDecoded() throws Exception {
 		install(PRO);
-		app.createPackageContext(PRO, 0).getSharedPreferences(PRO + ".v2.playerprefs", 0).edit()
+		app.createPackageContext(PRO, 0).getSharedPreferences(PRO + ".v2.playerprefs", Context.MODE_PRIVATE).edit()
 				.putString("selected_group", "Group%201").commit();
 		launch();
 		MainActivity activity = (MainActivity) MainActivity.getActivity();
