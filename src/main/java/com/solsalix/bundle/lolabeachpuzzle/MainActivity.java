@@ -203,7 +203,7 @@ public class MainActivity extends Cocos2dxActivity{
      			{
      			   // The stored value is URL-encoded, e.g. "Group%201" becomes "Group 1". If
      			   // decoding throws, the raw value set above stays.
-     			   mCurrentGroup = java.net.URLDecoder.decode(grp, "UTF-8");
+     			   mCurrentGroup = URLDecoder.decode(grp, "UTF-8");
      			}
      			catch (Exception e)
      			{
@@ -443,7 +443,7 @@ public class MainActivity extends Cocos2dxActivity{
 		 List<ActivityManager.RunningTaskInfo> mTaskList = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
 		 for(int i = 0; i < mTaskList.size() ; i++)
 		 {
-		     if (mTaskList.get(i).baseActivity.getPackageName().toString().equals(targetPackage))
+		     if (mTaskList.get(i).baseActivity.getPackageName().equals(targetPackage))
 		     {
 		    	 isRunnig=true;
 		     }
