@@ -192,8 +192,8 @@ public class MainActivity extends Cocos2dxActivity{
         	if ( !isPackageRunning(bundlePackageName) )
         		System.out.println("Lola GAME : " + bundlePackageName + " IS NOT RUNNING");
 
-        	SharedPreferences prefs1 = mAppContext.getSharedPreferences(bundlePackageName + ".v2.playerprefs", MODE_PRIVATE);
-        	String grp = prefs1.getString("selected_group","");
+        	SharedPreferences prefs = mAppContext.getSharedPreferences(bundlePackageName + ".v2.playerprefs", MODE_PRIVATE);
+        	String grp = prefs.getString("selected_group","");
         	mCurrentGroup = grp;
 
      		System.out.println("LolasMath sharedPref groups = "+grp);
@@ -438,24 +438,24 @@ public class MainActivity extends Cocos2dxActivity{
 	  * started and not force-stopped since, as it then gets broadcasts.
 	  */
 	 public boolean isPackageRunning(String targetPackage) {
-		 boolean isRunnig=false;
+		 boolean isRunning=false;
 		 ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		 List<ActivityManager.RunningTaskInfo> mTaskList = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
 		 for(int i = 0; i < mTaskList.size() ; i++)
 		 {
 		     if (mTaskList.get(i).baseActivity.getPackageName().equals(targetPackage))
 		     {
-		    	 isRunnig=true;
+		    	 isRunning=true;
 		     }
 		 }
-		 if (!isRunnig && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		 if (!isRunning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			 try {
-				 isRunnig = (getPackageManager().getApplicationInfo(targetPackage, 0).flags & ApplicationInfo.FLAG_STOPPED) == 0;
+				 isRunning = (getPackageManager().getApplicationInfo(targetPackage, 0).flags & ApplicationInfo.FLAG_STOPPED) == 0;
 			 } catch (PackageManager.NameNotFoundException e) {
 				 // not installed, so not running
 			 }
 		 }
-		 return isRunnig;
+		 return isRunning;
 	}
 
 	/**
